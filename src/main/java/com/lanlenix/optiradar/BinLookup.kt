@@ -19,6 +19,9 @@ fun flagEmoji(a2: String?): String? {
 }
 
 object BinLookup {
+    /** Direcciones base de los dos servicios; se cambian para apuntar a un servidor de pruebas. */
+    var handyBase = "https://data.handyapi.com"
+    var binlistBase = "https://lookup.binlist.net"
 
     /* binlist.net: scheme "visa"/"mastercard", type "credit"/"debit", brand p.ej. "Visa/Debit Traditional",
      *   bank.name / bank.phone / bank.url, country.name / country.alpha2. 200 = BIN encontrado,
@@ -115,11 +118,11 @@ object BinLookup {
         val bin = binDigits.filter { it.isDigit() }.take(8)
         if (bin.length < 6) return@withContext null to "BIN demasiado corto"
 
-        val (info1, err1) = httpJson("https://data.handyapi.com/bin/$bin", emptyMap(), ::parseHandy)
+        val (info1, err1) = httpJson("$handyBase/bin/$bin", emptyMap(), ::parseHandy)
         if (info1 != null) return@withContext info1 to null
 
         // Reached only when handyapi returned no usable info, whatever its status code was.
-        val (info2, err2) = httpJson("https://lookup.binlist.net/$bin", mapOf("Accept-Version" to "3", "Accept" to "application/json"), ::parse)
+        val (info2, err2) = httpJson("$binlistBase/$bin", mapOf("Accept-Version" to "3", "Accept" to "application/json"), ::parse)
         if (info2 != null) return@withContext info2 to null
 
         // The first service's error wins when both fail, so a binlist 404 is hidden behind a

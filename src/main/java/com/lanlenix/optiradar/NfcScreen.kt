@@ -85,20 +85,20 @@ fun NfcScreen(back: () -> Unit) {
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         ToolHeader("Lector NFC", back) {
             if (reads.isNotEmpty()) TextButton(onClick = { confirmClear = true }) {
-                Text("Vaciar", color = muted, fontSize = 12.sp)
+                Text("Vaciar", color = Muted, fontSize = 12.sp)
             }
         }
         when {
-            adapter == null -> Text("Este móvil no tiene NFC.", color = muted, fontSize = 14.sp)
+            adapter == null -> Text("Este móvil no tiene NFC.", color = Muted, fontSize = 14.sp)
             // Checked on every recomposition. Turning NFC on does not by itself trigger a refresh.
-            !adapter.isEnabled -> Text("El NFC está apagado: actívalo en los ajustes rápidos del móvil.", color = warn, fontSize = 14.sp)
+            !adapter.isEnabled -> Text("El NFC está apagado: actívalo en los ajustes rápidos del móvil.", color = Warn, fontSize = 14.sp)
             else -> Text("📲 Acerca una etiqueta NFC a la parte de atrás del móvil (cerca de la cámara).",
-                color = accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                color = Accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
         Text("Muestra lo que la etiqueta o tarjeta enseña a cualquiera: su número de serie y su contenido público. " +
                 "En pegatinas/llaveros NDEF, sus enlaces y textos. En tarjetas de pago (EMV), los datos públicos de los registros " +
                 "(número y caducidad). El CVV y el criptograma no se pueden leer, y de transporte/documentos cifrados no se lee el contenido.",
-            color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+            color = Muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         LazyColumn(modifier = Modifier.padding(top = 8.dp)) {
             // Keys use the timestamp in milliseconds, so two reads within the same millisecond
             // would clash.

@@ -13,7 +13,8 @@ import org.json.JSONObject
  * El breve "notes" acompaña al update.
  */
 object UpdateCheck {
-    private const val URL_JSON = "https://downloads.example/assets/opticard-version.json"
+    /** Dirección base del servidor de descargas; se cambia para apuntar a un servidor de pruebas. */
+    var base = "https://downloads.example"
 
     data class Update(val version: String, val url: String, val notes: String)
 
@@ -48,7 +49,7 @@ object UpdateCheck {
     suspend fun check(current: String): Update? = withContext(Dispatchers.IO) {
         var conn: HttpURLConnection? = null
         try {
-            conn = (URL(URL_JSON).openConnection() as HttpURLConnection).apply {
+            conn = (URL("$base/assets/opticard-version.json").openConnection() as HttpURLConnection).apply {
                 connectTimeout = 6000; readTimeout = 6000
             }
             // Only HTTP 200 is accepted; a redirect or error status returns null without reading
