@@ -14,14 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class StandInServer {
+    /** Puerto 0 = uno libre; imprime la dirección en la que escucha. */
     public static void main(String[] args) throws IOException {
-        HttpServer s = start(Integer.parseInt(args[0]), Path.of(args[1]));
-        System.out.println("Servidor de prueba en http://127.0.0.1:" + s.getAddress().getPort());
-    }
-
-    /** Puerto 0 = uno libre. */
-    public static HttpServer start(int port, Path dir) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        Path dir = Path.of(args[1]);
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
         s.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/assets/")) {
@@ -42,7 +38,7 @@ public class StandInServer {
             }
         });
         s.start();
-        return s;
+        System.out.println("Servidor de prueba en http://127.0.0.1:" + s.getAddress().getPort());
     }
 
     /** Fila de bins.tsv cuyo BIN es prefijo del pedido y que ese servicio ('h' o 'b') conoce. */

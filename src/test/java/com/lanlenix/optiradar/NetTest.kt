@@ -1,6 +1,5 @@
 package com.lanlenix.optiradar
 
-import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -8,16 +7,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
-import stubs.StandInServer
 
 /** BinLookup y UpdateCheck contra el servidor de prueba de stubs/, por sus direcciones configurables. */
 class NetTest {
     companion object {
-        private val server = StandInServer.start(0, Path.of("stubs/server"))
-        private val base = "http://127.0.0.1:${server.address.port}"
+        // Arrancado como en el README, en un puerto libre.
+        private val server = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java", "0", "stubs/server").start()
+        private val base = server.inputStream.bufferedReader().readLine().substringAfter("en ")
 
         @BeforeClass @JvmStatic fun point() { BinLookup.handyBase = base; BinLookup.binlistBase = base; UpdateCheck.base = base }
-        @AfterClass @JvmStatic fun stop() = server.stop(0)
+        @AfterClass @JvmStatic fun stop() = server.destroy()
     }
 
     private fun fetch(bin: String) = runBlocking { BinLookup.fetch(bin) }
