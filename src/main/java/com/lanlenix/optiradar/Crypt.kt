@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec
  */
 object Crypt {
     private const val SP = "opticard_crypt"
-    private var key: SecretKey? = null
+    @Volatile private var key: SecretKey? = null
 
     @Synchronized
     fun init(ctx: Context) {

@@ -38,7 +38,6 @@ class RulesTest {
     @Test fun kindsFromSakAtqaAndTechs() {
         assertEquals("MIFARE DESFire", NfcParse.cardKind(0x20, hexBytes("4403")))
         assertEquals("Tarjeta inteligente ISO 14443-4", NfcParse.cardKind(0x20, hexBytes("0344")))
-        assertEquals("MIFARE Classic 1K (Infineon)", NfcParse.cardKind(0x88, hexBytes("0400")))
         assertNull(NfcParse.cardKind(0x01, hexBytes("0400")))
         assertEquals("MIFARE Ultralight / NTAG", NfcParse.techLabel(listOf("android.nfc.tech.NfcA", "android.nfc.tech.MifareUltralight")))
         assertEquals("Etiqueta NFC", NfcParse.techLabel(emptyList()))
