@@ -102,6 +102,7 @@ object Emv {
     }
 
     fun hex(b: ByteArray) = b.joinToString("") { "%02X".format(it) }
+    fun unhex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
 
     private val NAMES = mapOf(
         "4F" to "AID", "50" to "Etiqueta de la aplicación", "57" to "Equivalente a pista 2",
@@ -203,7 +204,7 @@ suspend fun emvCards(ctx: Context, tag: Tag): List<Emv.EmvCert> = withContext(Di
                 listOf("9F36", "9F13", "9F17", "9F4F").forEach { g ->
                     iso.apdu(0x80, 0xCA, g.substring(0, 2).toInt(16), g.substring(2).toInt(16))?.let { flatten(parseTlv(it), t) }
                 }
-                val logFormat = t["9F4F"]?.let { parseDol(it.chunked(2).map { b -> b.toInt(16).toByte() }.toByteArray()) }
+                val logFormat = t["9F4F"]?.let { parseDol(unhex(it)) }
                 val log = t["9F4D"]?.takeIf { logFormat != null && it.length == 4 }?.let { entry ->
                     val sfi = entry.substring(0, 2).toInt(16)
                     (1..entry.substring(2).toInt(16)).mapNotNull { rec ->
@@ -213,7 +214,7 @@ suspend fun emvCards(ctx: Context, tag: Tag): List<Emv.EmvCert> = withContext(Di
                 fun v(k: String) = t[k] ?: Emv.NA
                 fun num(k: String) = t[k]?.toLongOrNull(16)?.toString() ?: Emv.NA
                 fun date(k: String) = t[k]?.takeIf { it.length == 6 }?.let { "${it.substring(2, 4)}/${it.substring(0, 2)}" } ?: Emv.NA
-                fun ascii(k: String) = t[k]?.chunked(2)?.map { it.toInt(16).toChar() }?.joinToString("")?.trim()?.takeIf { it.isNotEmpty() && it != "/" }
+                fun ascii(k: String) = t[k]?.let { String(unhex(it), Charsets.ISO_8859_1).trim() }?.takeIf { it.isNotEmpty() && it != "/" }
                 Emv.EmvCert(
                     aid = hex(aid),
                     appLabel = ascii("50") ?: app.children.all("50").firstOrNull()?.let { String(it.value).trim() } ?: Emv.NA,
