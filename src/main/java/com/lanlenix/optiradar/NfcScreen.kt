@@ -37,7 +37,11 @@ import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
+
+/** Guarda el historial en un solo hilo, en el orden de los cambios: una escritura vieja no pisa a otra nueva. */
+private val saves = Executors.newSingleThreadExecutor()
 
 /** Lector NFC integrado. Lee NDEF, datos EMV de tarjetas
  *  de pago y un resumen de lo público de cada tag, y guarda un historial. */
@@ -77,7 +81,7 @@ fun NfcScreen(back: () -> Unit) {
 
     if (confirmClear) {
         ConfirmDialog("¿Vaciar el historial NFC?", "Se borrarán las ${reads.size} lecturas guardadas.",
-            onConfirm = { reads = emptyList(); Thread { NfcStore.save(ctx, emptyList()) }.start(); confirmClear = false },
+            onConfirm = { reads = emptyList(); saves.execute { NfcStore.save(ctx, emptyList()) }; confirmClear = false },
             onDismiss = { confirmClear = false })
     }
 
@@ -147,7 +151,7 @@ private fun readNfcTag(
         // The newest read goes first. current() reads the state as it is at this moment, so reads
         // made in quick succession are not lost.
         done(listOf(entry) + current())
-        Thread { NfcStore.save(ctx, current()) }.start()
+        saves.execute { NfcStore.save(ctx, current()) }
     }
 }
 
