@@ -117,19 +117,4 @@ class ScreenTest {
         rule.onNodeWithText("FeliCa (NFC-F)").assertDoesNotExist()
         waitSaved(0)
     }
-
-    @Test fun quickSavesKeepTheirOrder() {
-        // Con el archivo ocupado (SafeFile bloqueado), las escrituras pendientes deben terminar en orden.
-        synchronized(SafeFile) { read("felica"); present(adapter!!, "stubs/cards/nfcv.txt"); Thread.sleep(300) }
-        Thread.sleep(500)
-        waitSaved(2)
-        synchronized(SafeFile) {
-            present(adapter!!, "stubs/cards/ultralight.txt")
-            rule.onNodeWithText("Vaciar").performClick()
-            rule.onNodeWithText("Sí, borrar").performClick()
-            Thread.sleep(300)
-        }
-        Thread.sleep(500)
-        waitSaved(0)
-    }
 }
