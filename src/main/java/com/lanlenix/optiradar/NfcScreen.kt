@@ -190,19 +190,19 @@ private fun readTech(ctx: Context, tag: Tag, out: MutableList<String>, info: Mut
 
     // NFC-A: tipo (SAK/ATQA); NFC-B: datos de protocolo.
     runCatching {
-        tag.let { NfcA.get(it) }?.let { a ->
+        NfcA.get(tag)?.let { a ->
             NfcParse.cardKind(a.sak, a.atqa)?.let { info.add("Tipo: $it") }
             // SAK is masked to 0..255 so a negative byte prints as two hex digits. For example,
             // -120 prints as 88.
             info.add("ATQA: ${NfcParse.hex(a.atqa)} · SAK: %02X".format(a.sak.toInt() and 0xFF))
         }
-        tag.let { NfcB.get(it) }?.let { b -> info.add("Datos de protocolo: ${NfcParse.hex(b.protocolInfo)}") }
+        NfcB.get(tag)?.let { b -> info.add("Datos de protocolo: ${NfcParse.hex(b.protocolInfo)}") }
     }
 
     if ("IsoDep" in techs) {
         // Respuesta de activación (ATS), o la de capa alta si no hay historical bytes.
         runCatching {
-            tag.let { IsoDep.get(it) }?.let { iso ->
+            IsoDep.get(tag)?.let { iso ->
                 val ats = iso.historicalBytes ?: iso.hiLayerResponse
                 if (ats != null && ats.isNotEmpty()) {
                     info.add("Respuesta de activación (ATS): ${NfcParse.hex(ats)}")
@@ -225,7 +225,7 @@ private fun readTech(ctx: Context, tag: Tag, out: MutableList<String>, info: Mut
         } else {
             // DESFire is probed only when no EMV application answered, so a payment card never
             // receives native DESFire commands.
-            runCatching { tag.let { IsoDep.get(it) }?.let { readDesfire(it, out) } }
+            runCatching { IsoDep.get(tag)?.let { readDesfire(it, out) } }
         }
     }
 
@@ -234,7 +234,7 @@ private fun readTech(ctx: Context, tag: Tag, out: MutableList<String>, info: Mut
         // The connection is closed before the dump is formatted. An exception in readPages skips
         // the close and the output lines, but the tag is released when the session ends.
         runCatching {
-            tag.let { MifareUltralight.get(it) }?.let { ul ->
+            MifareUltralight.get(tag)?.let { ul ->
                 ul.connect()
                 val dump = UltralightDump.dump(256) { ul.readPages(it) }
                 runCatching { ul.close() }
@@ -250,7 +250,7 @@ private fun readTech(ctx: Context, tag: Tag, out: MutableList<String>, info: Mut
     // hasta el primero que no responda.
     if ("NfcV" in techs) {
         runCatching {
-            tag.let { NfcV.get(it) }?.let { v ->
+            NfcV.get(tag)?.let { v ->
                 v.connect()
                 val systemInfo = runCatching { v.transceive(NfcVInfo.systemInfoCmd()) }.getOrNull()
                 val parsed = systemInfo?.let { NfcVInfo.parseSystemInfo(it) }
@@ -278,7 +278,7 @@ private fun readTech(ctx: Context, tag: Tag, out: MutableList<String>, info: Mut
     // FeliCa: ID, fabricante y system code.
     if ("NfcF" in techs) {
         runCatching {
-            tag.let { NfcF.get(it) }?.let { f ->
+            NfcF.get(tag)?.let { f ->
                 FelicaInfo.lines(tag.id, f.manufacturer, f.systemCode).forEach { out.add("🎴 $it") }
             }
         }
