@@ -180,7 +180,7 @@ private fun readNdef(ndef: Ndef, out: MutableList<String>, info: MutableList<Str
  *  - NfcA/NfcB: tipo de tarjeta desde ATQA/SAK y datos de protocolo.
  *  - ISO-DEP: respuesta de activación (ATS); datos EMV de los registros si hay app de pago
  *    y, si no, versión, aplicaciones y memoria libre de DESFire.
- *  - Ultralight/NTAG sin ISO-DEP: volcado de memoria (hasta 256 bytes).
+ *  - Ultralight/NTAG sin ISO-DEP: volcado de memoria (hasta 256 páginas).
  *  - NfcV (ISO 15693): System Information y hasta 64 bloques.
  *  - NfcF (FeliCa): líneas a partir del ID, el fabricante y el system code.
  */
@@ -229,17 +229,17 @@ private fun readTech(ctx: Context, tag: Tag, out: MutableList<String>, info: Mut
         }
     }
 
-    // Ultralight/NTAG sin ISO-DEP: volcado de hasta 256 bytes de memoria.
+    // Ultralight/NTAG sin ISO-DEP: volcado de hasta 256 páginas de memoria.
     if ("MifareUltralight" in techs && "IsoDep" !in techs) {
         // The connection is closed before the dump is formatted. An exception in readPages skips
         // the close and the output lines, but the tag is released when the session ends.
         runCatching {
             MifareUltralight.get(tag)?.let { ul ->
                 ul.connect()
-                val dump = UltralightDump.dump(256) { ul.readPages(it) }
+                val dump = UltralightDump.dump(UltralightDump.MAX_PAGES) { ul.readPages(it) }
                 runCatching { ul.close() }
                 if (dump.isNotEmpty()) {
-                    out.add("🧷 Memoria volcada: ${UltralightDump.totalPages(dump)} páginas (${UltralightDump.totalPages(dump) * 4} bytes)")
+                    out.add("🧷 Memoria volcada: ${UltralightDump.totalPages(dump)} páginas (${UltralightDump.totalPages(dump) * UltralightDump.BYTES_PER_PAGE} bytes)")
                     UltralightDump.formatLines(dump).forEach { out.add("   $it") }
                 }
             }
